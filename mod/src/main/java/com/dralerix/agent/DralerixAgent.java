@@ -22,7 +22,8 @@ public final class DralerixAgent {
             RuntimePatchTransformer.MOD_JAR_METADATA,
             RuntimePatchTransformer.JDK_MODULE_RESOLVER,
             RuntimePatchTransformer.MODULE_CLASS_LOADER,
-            RuntimePatchTransformer.OBJECT_HOLDER_REGISTRY)
+            RuntimePatchTransformer.OBJECT_HOLDER_REGISTRY,
+            RuntimePatchTransformer.JAR_IN_JAR_LOCATOR)
         .map(name -> name.replace('/', '.'))
         .collect(Collectors.toUnmodifiableSet());
 

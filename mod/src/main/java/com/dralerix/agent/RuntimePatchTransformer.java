@@ -6,8 +6,11 @@ import com.dralerix.shadow.asm.Opcodes;
 import com.dralerix.shadow.asm.tree.AbstractInsnNode;
 import com.dralerix.shadow.asm.tree.ClassNode;
 import com.dralerix.shadow.asm.tree.FieldInsnNode;
+import com.dralerix.shadow.asm.tree.FrameNode;
 import com.dralerix.shadow.asm.tree.InsnList;
 import com.dralerix.shadow.asm.tree.InsnNode;
+import com.dralerix.shadow.asm.tree.JumpInsnNode;
+import com.dralerix.shadow.asm.tree.LabelNode;
 import com.dralerix.shadow.asm.tree.LdcInsnNode;
 import com.dralerix.shadow.asm.tree.MethodInsnNode;
 import com.dralerix.shadow.asm.tree.MethodNode;
@@ -16,8 +19,10 @@ import com.dralerix.shadow.asm.tree.VarInsnNode;
 
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
+import java.security.MessageDigest;
 import java.security.ProtectionDomain;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -33,8 +38,11 @@ final class RuntimePatchTransformer implements ClassFileTransformer {
     static final String MODULE_CLASS_LOADER = "cpw/mods/cl/ModuleClassLoader";
     static final String OBJECT_HOLDER_REGISTRY =
             "net/minecraftforge/registries/ObjectHolderRegistry";
+    static final String JAR_IN_JAR_LOCATOR =
+            "net/minecraftforge/fml/loading/moddiscovery/JarInJarDependencyLocator";
 
     private static final String HOOKS = "com/dralerix/agent/RuntimeTransformationHooks";
+    private static final String JAR_IN_JAR_HOOKS = "com/dralerix/agent/EarlyJarInJarHooks";
     private static final String TYPE_DESCRIPTOR = "Lcom/dralerix/shadow/asm/Type;";
     private final Instrumentation instrumentation;
     private final Set<ModuleAccess> openedModules = ConcurrentHashMap.newKeySet();
@@ -64,7 +72,71 @@ final class RuntimePatchTransformer implements ClassFileTransformer {
             return transformModuleClassLoader(loadingModule, bytes);
         if (OBJECT_HOLDER_REGISTRY.equals(className))
             return transformObjectHolderRegistry(loadingModule, bytes);
+        if (JAR_IN_JAR_LOCATOR.equals(className))
+            return transformJarInJarLocator(loadingModule, bytes);
         return null;
+    }
+
+    private byte[] transformJarInJarLocator(Module loadingModule, byte[] bytes) {
+        try {
+            openTargetModule(loadingModule, "net.minecraftforge.fml.loading.moddiscovery");
+            ClassNode node = new ClassNode(Opcodes.ASM9);
+            new ClassReader(bytes).accept(node, 0);
+            MethodNode scan = find(node, "scanMods", "(Ljava/lang/Iterable;)Ljava/util/List;");
+            MethodNode load = find(node, "loadModFileFrom",
+                    "(Lnet/minecraftforge/forgespi/locating/IModFile;Ljava/nio/file/Path;)Ljava/util/Optional;");
+            if (scan == null || load == null) {
+                System.setProperty("dralerix.runtimePatch.jarInJar", "unsupported");
+                return null;
+            }
+
+            EarlyJarInJarHooks.setTargetFingerprint(
+                    HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes)));
+            recordBeforeReturns(load, 1, 2, "recordLoaded",
+                    "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;)V");
+            recordBeforeReturns(scan, 0, 1, "recordResult",
+                    "(Ljava/lang/Object;Ljava/lang/Iterable;Ljava/util/List;)V");
+
+            // A cached selection is returned as it is; otherwise the locator scans as before.
+            LabelNode scanning = new LabelNode();
+            InsnList cached = new InsnList();
+            cached.add(new VarInsnNode(Opcodes.ALOAD, 0));
+            cached.add(new VarInsnNode(Opcodes.ALOAD, 1));
+            cached.add(new MethodInsnNode(Opcodes.INVOKESTATIC, JAR_IN_JAR_HOOKS, "tryLoad",
+                    "(Ljava/lang/Object;Ljava/lang/Iterable;)Ljava/lang/Object;", false));
+            cached.add(new InsnNode(Opcodes.DUP));
+            cached.add(new JumpInsnNode(Opcodes.IFNULL, scanning));
+            cached.add(new TypeInsnNode(Opcodes.CHECKCAST, "java/util/List"));
+            cached.add(new InsnNode(Opcodes.ARETURN));
+            cached.add(scanning);
+            cached.add(new FrameNode(Opcodes.F_SAME1, 0, null, 1, new Object[] {"java/lang/Object"}));
+            cached.add(new InsnNode(Opcodes.POP));
+            scan.instructions.insert(cached);
+            ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+            node.accept(writer);
+            System.setProperty("dralerix.runtimePatch.jarInJar", "instrumented");
+            return writer.toByteArray();
+        } catch (Throwable failure) {
+            System.setProperty("dralerix.runtimePatch.jarInJar", "failed");
+            System.err.println("[Dralerix Agent] Jar-in-Jar cache patch failed: " + failure);
+            return null;
+        }
+    }
+
+    // Before each return: hook(<first local>, <second local>, <the value being returned>).
+    private static void recordBeforeReturns(MethodNode method, int first, int second, String hook, String descriptor) {
+        for (AbstractInsnNode instruction : method.instructions.toArray()) {
+            if (instruction.getOpcode() != Opcodes.ARETURN)
+                continue;
+            InsnList record = new InsnList();
+            record.add(new InsnNode(Opcodes.DUP));
+            record.add(new VarInsnNode(Opcodes.ALOAD, first));
+            record.add(new InsnNode(Opcodes.SWAP));
+            record.add(new VarInsnNode(Opcodes.ALOAD, second));
+            record.add(new InsnNode(Opcodes.SWAP));
+            record.add(new MethodInsnNode(Opcodes.INVOKESTATIC, JAR_IN_JAR_HOOKS, hook, descriptor, false));
+            method.instructions.insertBefore(instruction, record);
+        }
     }
 
     private byte[] transformObjectHolderRegistry(Module loadingModule, byte[] bytes) {
