@@ -60,6 +60,7 @@ final class ClassByteArchive {
     }
 
     static ClassByteArchive open(Path basePath, String fingerprint) {
+        String status = "recording";
         Path selected = selectedArchive(basePath);
         if (selected != null && Files.isRegularFile(selected)) {
             try {
@@ -69,14 +70,14 @@ final class ClassByteArchive {
                 deleteStaleGeneration(basePath, selected);
                 return archive;
             } catch (FingerprintMismatch ignored) {
-                System.setProperty("dralerix.runtimePatch.classArchive", "stale");
+                status = "stale";
             } catch (Throwable throwable) {
-                System.setProperty("dralerix.runtimePatch.classArchive", "invalid");
+                status = "invalid";
                 System.setProperty("dralerix.runtimePatch.classArchiveDetail", throwable.toString());
             }
         }
         ClassByteArchive archive = new ClassByteArchive(basePath, fingerprint, Map.of(), null, true);
-        archive.publish("recording");
+        archive.publish(status);
         return archive;
     }
 
