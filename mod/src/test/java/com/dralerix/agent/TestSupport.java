@@ -13,7 +13,7 @@ import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
 /** Test helpers: patched host classes in a child-first loader, small jars, captured standard output. */
-final class TestSupport {
+public final class TestSupport {
     private TestSupport() {
     }
 
@@ -22,7 +22,7 @@ final class TestSupport {
         return patched == null ? bytes : patched;
     }
 
-    static byte[] classBytes(String name) throws IOException {
+    public static byte[] classBytes(String name) throws IOException {
         try (InputStream input = TestSupport.class.getClassLoader().getResourceAsStream(name.replace('.', '/') + ".class")) {
             return input.readAllBytes();
         }
@@ -54,7 +54,7 @@ final class TestSupport {
         return ((Callable<T>) constructor.newInstance()).call();
     }
 
-    static Path jar(Path path, Map<String, byte[]> entries) throws IOException {
+    public static Path jar(Path path, Map<String, byte[]> entries) throws IOException {
         Files.createDirectories(path.getParent());
         try (JarOutputStream output = new JarOutputStream(Files.newOutputStream(path))) {
             for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
