@@ -363,7 +363,7 @@ final class ClassByteArchive {
         }
     }
 
-    private static void moveReplacing(Path source, Path target) throws IOException {
+    static void moveReplacing(Path source, Path target) throws IOException {
         try {
             Files.move(source, target, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException unsupportedAtomicMove) {

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,11 +100,7 @@ final class JarJarIndexStore {
         Path temporary = path.resolveSibling(path.getFileName() + ".tmp");
         try {
             Files.write(temporary, content);
-            try {
-                Files.move(temporary, path, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
-            } catch (IOException unsupportedAtomicMove) {
-                Files.move(temporary, path, StandardCopyOption.REPLACE_EXISTING);
-            }
+            ClassByteArchive.moveReplacing(temporary, path);
         } finally {
             Files.deleteIfExists(temporary);
         }
