@@ -1,5 +1,6 @@
 // Stand-in for ModLauncher's ModuleClassLoader: defines the classes of the modules of a resolved
-// configuration, reading their bytes through getClassBytes; other classes go to the parent.
+// configuration, reading their bytes through getClassBytes and handing them to maybeTransformClassBytes,
+// and finds their resources; other classes and resources go to the parent.
 package cpw.mods.cl;
 
 import java.io.IOException;
@@ -8,14 +9,19 @@ import java.lang.module.Configuration;
 import java.lang.module.ModuleReader;
 import java.lang.module.ModuleReference;
 import java.lang.module.ResolvedModule;
+import java.net.URI;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
 
 public class ModuleClassLoader extends ClassLoader {
     private final Map<String, ResolvedModule> packages = new HashMap<>();
+    private final Configuration configuration;
 
     public ModuleClassLoader(String name, Configuration configuration, ClassLoader parent) {
         super(name, parent);
+        this.configuration = configuration;
         for (ResolvedModule module : configuration.modules()) {
             module.reference().descriptor().packages().forEach(packageName -> packages.put(packageName, module));
         }
@@ -43,6 +49,7 @@ public class ModuleClassLoader extends ClassLoader {
             if (bytes.length == 0) {
                 throw new ClassNotFoundException(name);
             }
+            bytes = maybeTransformClassBytes(bytes, name, "classloading");
             return defineClass(name, bytes, 0, bytes.length);
         } catch (IOException exception) {
             throw new ClassNotFoundException(name, exception);
@@ -57,6 +64,24 @@ public class ModuleClassLoader extends ClassLoader {
         try (InputStream stream = input.get()) {
             return stream.readAllBytes();
         }
+    }
+
+    protected byte[] maybeTransformClassBytes(byte[] bytes, String name, String context) {
+        return bytes;
+    }
+
+    @Override
+    protected URL findResource(String name) {
+        for (ResolvedModule module : configuration.modules()) {
+            try (ModuleReader reader = module.reference().open()) {
+                Optional<URI> found = reader.find(name);
+                if (found.isPresent()) {
+                    return found.get().toURL();
+                }
+            } catch (IOException ignored) {
+            }
+        }
+        return null;
     }
 
     private static String packageName(String className) {
