@@ -41,11 +41,16 @@ import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.MethodNode;
+import org.spongepowered.asm.launch.MixinBootstrap;
+import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.transformer.throwables.IllegalClassLoadError;
+import org.spongepowered.asm.service.MixinService;
 import org.spongepowered.asm.util.Bytecode;
 
 /**
  * Example host: does FML's part on {@code <game>/mods/} and no more, so that the mod's locator, agent and
- * patches run as in Forge. The host classes it calls are the stand-ins in stubs/; Mixin is the real one.
+ * patches run as in Forge. The host classes it calls are the stand-ins in stubs/; Mixin is the real one, given
+ * its service by {@link HostMixinService}.
  */
 public final class ForgeHost {
     private static final String LOCATOR_SERVICE = "META-INF/services/" + IModLocator.class.getName();
@@ -113,14 +118,35 @@ public final class ForgeHost {
         };
         Configuration configuration = Configuration.resolve(finder, List.of(ModuleLayer.boot().configuration()),
             ModuleFinder.of(), references.keySet());
-        ClassLoader loader = new ModuleClassLoader("game", configuration, ForgeHost.class.getClassLoader());
+        ClassLoader loader = new ModuleClassLoader("game", configuration, ForgeHost.class.getClassLoader()) {
+            @Override
+            protected byte[] maybeTransformClassBytes(byte[] bytes, String name, String context) {
+                byte[] transformed = ((HostMixinService) MixinService.getService()).transformer().transformClassBytes(name, name, bytes);
+                if (transformed != bytes) System.out.println("[3] Mixin changed " + name);
+                return transformed;
+            }
+        };
         ModuleLayer.defineModules(configuration, List.of(ModuleLayer.boot()), name -> loader);
+        // Mixin, with this host's service, and the Mixin configs that the mod files' manifests name, as FML adds them.
+        HostMixinService.gameLoader = loader;
+        MixinBootstrap.init();
+        for (IModFile file : modFiles) {
+            try (JarFile jar = new JarFile(file.getFilePath().toFile())) {
+                String configs = jar.getManifest() == null ? null : jar.getManifest().getMainAttributes().getValue("MixinConfigs");
+                if (configs != null) Stream.of(configs.split(",")).map(String::trim).forEach(Mixins::addConfiguration);
+            }
+        }
         List<Class<?>> classes = new ArrayList<>();
         List<byte[]> classFiles = new ArrayList<>();
         for (ModuleReference reference : references.values()) {
             try (ModuleReader reader = reference.open()) {
                 for (String entry : reader.list().filter(name -> name.endsWith(".class") && !name.endsWith("module-info.class")).toList()) {
-                    classes.add(Class.forName(entry.substring(0, entry.length() - 6).replace('/', '.'), false, loader));
+                    String className = entry.substring(0, entry.length() - 6).replace('/', '.');
+                    try {
+                        classes.add(Class.forName(className, false, loader));
+                    } catch (IllegalClassLoadError refused) {
+                        System.out.println("[3] Mixin refused " + className + ": " + refused.getMessage());
+                    }
                     try (InputStream input = reader.open(entry).orElseThrow()) {
                         classFiles.add(input.readAllBytes());
                     }
@@ -171,7 +197,7 @@ public final class ForgeHost {
             }
         }
 
-        // 7. Mixin's opcode names over the loaded classes, and its processor.
+        // 7. Mixin's opcode names over the loaded classes.
         Map<String, Integer> opcodes = new TreeMap<>();
         for (byte[] bytes : classFiles) {
             ClassNode node = new ClassNode();
@@ -183,7 +209,6 @@ public final class ForgeHost {
             }
         }
         System.out.println("[7] Mixin opcode names: " + opcodes);
-        Class.forName("org.spongepowered.asm.mixin.transformer.MixinProcessor", false, ForgeHost.class.getClassLoader());
 
         // 8. What the patches report; the module package index is written 750 ms after its last change.
         System.getProperties().stringPropertyNames().stream().filter(name -> name.startsWith("dralerix.")).sorted()

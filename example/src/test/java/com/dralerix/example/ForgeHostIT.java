@@ -24,11 +24,18 @@ class ForgeHostIT {
         Path mods = Files.createDirectories(game.resolve("mods"));
         Files.copy(Path.of(System.getProperty("dralerix.jar")), mods.resolve("dralerix-1.0.0.jar"));
         byte[] gems;
-        try (var input = ForgeHostIT.class.getResourceAsStream("testmod/Gems.class")) {
+        byte[] gemsMixin;
+        try (var input = ForgeHostIT.class.getResourceAsStream("testmod/Gems.class");
+                var mixin = ForgeHostIT.class.getResourceAsStream("testmod/mixin/GemsMixin.class")) {
             gems = input.readAllBytes();
+            gemsMixin = mixin.readAllBytes();
         }
         Files.write(mods.resolve("testmod.jar"), jar(Map.of(
                 "com/dralerix/example/testmod/Gems.class", gems,
+                "com/dralerix/example/testmod/mixin/GemsMixin.class", gemsMixin,
+                "testmod.mixins.json", ("{\"required\": true, \"package\": \"com.dralerix.example.testmod.mixin\","
+                        + " \"compatibilityLevel\": \"JAVA_17\", \"mixins\": [\"GemsMixin\"]}").getBytes(StandardCharsets.UTF_8),
+                "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nMixinConfigs: testmod.mixins.json\n".getBytes(StandardCharsets.UTF_8),
                 "META-INF/accesstransformer.cfg", "public com.dralerix.example.testmod.Gems size\n".getBytes(StandardCharsets.UTF_8),
                 "assets/testmod/textures/Gem.png", new byte[0],
                 "assets/testmod/DUMMY", new byte[0],
@@ -39,10 +46,13 @@ class ForgeHostIT {
                 "runtimePatch.mixinTargets=indexed", "runtimePatch.oculusPath=zero-allocation",
                 "runtimePatch.modulePackageIndex=instrumented", "runtimePatch.moduleClosure=instrumented",
                 "runtimePatch.classBytes=persistent-raw", "runtimePatch.objectHolders=indexed",
-                "runtimePatch.jarInJar=instrumented", "agent.cache=miss", "bundle.payload=embedded")) {
+                "runtimePatch.jarInJar=instrumented", "runtimePatch.mixinTargetConfigs=1", "agent.cache=miss",
+                "bundle.payload=embedded")) {
             assertTrue(first.contains("dralerix." + status + "\n"), status + "\n" + first);
         }
         assertTrue(first.contains("[2] Jar-in-Jar selected: nested.jar"), first);
+        assertTrue(first.contains("[3] Mixin changed com.dralerix.example.testmod.Gems\n"), first);
+        assertTrue(first.contains("[3] Mixin refused com.dralerix.example.testmod.mixin.GemsMixin: Illegal classload request"), first);
         assertTrue(first.contains("[4] Access transformers of com.dralerix.example.testmod.Gems: {FIELD={size="), first);
         assertTrue(first.contains("Gems.air filled: minecraft:item/minecraft:air") && first.contains("Gems.gem not filled"), first);
         assertTrue(first.contains("Invalid resource path in testmod.jar: DUMMY") && !first.contains("Gem.png"), first);
