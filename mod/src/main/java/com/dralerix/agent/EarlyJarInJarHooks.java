@@ -181,6 +181,7 @@ public final class EarlyJarInJarHooks {
       Object locator, List<Object> mods, List<JarJarIndex.Dependency> dependencies)
       throws Exception {
     List<Object> loaded = new ArrayList<>(dependencies.size());
+    List<Object> opened = new ArrayList<>();
     try {
       Method load = findMethod(locator.getClass(), "loadModFileFrom", 2);
       load.setAccessible(true);
@@ -199,8 +200,9 @@ public final class EarlyJarInJarHooks {
                 "dependency-" + index + " path " + nestedPath + " could not be loaded");
           }
           mod = optional.get();
-          loaded.add(mod);
+          opened.add(mod);
         }
+        loaded.add(mod);
         String identity = identify(locator, mod);
         if (!dependency.identity().equals(identity)) {
           throw new IllegalStateException(
@@ -214,7 +216,7 @@ public final class EarlyJarInJarHooks {
       }
       return loaded;
     } catch (Throwable throwable) {
-      closeLoaded(loaded);
+      closeLoaded(opened);
       reportMiss("reconstruct-" + describe(throwable));
       if (throwable instanceof Exception exception) {
         throw exception;

@@ -27,7 +27,8 @@ public class JarInJarPatchTest {
     @Test
     void recordsThenReplaysSelections() throws Exception {
         mods = game.resolve("mods");
-        Path nested = TestSupport.jar(game.resolve("nested.jar"), Map.of("META-INF/MANIFEST.MF", new byte[0]));
+        Path inner = TestSupport.jar(game.resolve("inner.jar"), Map.of("META-INF/MANIFEST.MF", new byte[0]));
+        Path nested = TestSupport.jar(game.resolve("nested.jar"), Map.of("META-INF/jarjar/inner.jar", Files.readAllBytes(inner)));
         TestSupport.jar(mods.resolve("a-parent.jar"), Map.of("META-INF/jarjar/nested.jar", Files.readAllBytes(nested)));
         TestSupport.jar(mods.resolve("b-plain.jar"), Map.of("b/B.class", new byte[1]));
         Path index = game.resolve("cache/dralerix/jarjar-index.bin");
@@ -41,6 +42,14 @@ public class JarInJarPatchTest {
         assertEquals("instrumented", System.getProperty("dralerix.runtimePatch.jarInJar"));
 
         assertEquals("[nested.jar] plain opened 0", TestSupport.patched(Scan.class, JarInJarDependencyLocator.class.getName()));
+        assertEquals("hit", System.getProperty("dralerix.agent.cache"));
+
+        // A selected top-level mod and a jar two levels down replay as themselves, without the jar between.
+        JarJarIndex recorded = JarJarIndexStore.read(index);
+        JarJarIndexStore.write(index, new JarJarIndex(recorded.targetFingerprint(), recorded.parents(), List.of(
+                new JarJarIndex.Dependency(1, List.of(), "b-plain.jar"),
+                new JarJarIndex.Dependency(0, List.of("META-INF/jarjar/nested.jar", "META-INF/jarjar/inner.jar"), "inner.jar"))));
+        assertEquals("[b-plain.jar, inner.jar] plain opened 0", TestSupport.patched(Scan.class, JarInJarDependencyLocator.class.getName()));
         assertEquals("hit", System.getProperty("dralerix.agent.cache"));
 
         Files.setLastModifiedTime(mods.resolve("b-plain.jar"), FileTime.fromMillis(1_000));
