@@ -761,7 +761,8 @@ public final class RuntimeTransformationHooks {
                     return true;
                 }
             }
-        } catch (Throwable ignored) {
+        } catch (Throwable throwable) {
+            throw new IllegalStateException("Could not scan access transformers", throwable);
         }
         return false;
     }
@@ -782,7 +783,8 @@ public final class RuntimeTransformationHooks {
                     .computeIfAbsent(targetType, ignored -> new HashMap<>())
                     .put(targetName, entry.getValue());
             }
-        } catch (Throwable ignored) {
+        } catch (Throwable throwable) {
+            throw new IllegalStateException("Could not scan access transformers", throwable);
         }
         return result;
     }
