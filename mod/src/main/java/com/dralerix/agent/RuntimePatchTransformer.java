@@ -210,7 +210,7 @@ final class RuntimePatchTransformer implements ClassFileTransformer {
             new ClassReader(bytes).accept(node, 0);
             MethodNode method = find(node, "descriptor", "()Ljava/lang/module/ModuleDescriptor;");
             if (method == null) {
-                System.setProperty("dralerix.runtimePatch.modulePackages", "unsupported-method");
+                System.setProperty("dralerix.runtimePatch.modulePackageIndex", "unsupported-method");
                 return null;
             }
 
@@ -220,7 +220,7 @@ final class RuntimePatchTransformer implements ClassFileTransformer {
                     .filter(call -> call.name.equals("getPackages") && call.desc.equals("()Ljava/util/Set;"))
                     .toList();
             if (calls.size() != 1) {
-                System.setProperty("dralerix.runtimePatch.modulePackages", "unsupported-call");
+                System.setProperty("dralerix.runtimePatch.modulePackageIndex", "unsupported-call");
                 return null;
             }
 
