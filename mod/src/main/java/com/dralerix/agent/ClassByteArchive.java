@@ -251,10 +251,13 @@ final class ClassByteArchive {
     }
 
     private static void writeCompressedData(DataOutputStream output, List<ModuleRecord> modules) throws IOException {
-        try (DeflaterOutputStream compressed = new DeflaterOutputStream(output, new Deflater(Deflater.DEFAULT_COMPRESSION, true), 8192)) {
+        Deflater deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
+        try (DeflaterOutputStream compressed = new DeflaterOutputStream(output, deflater, 8192)) {
             for (ModuleRecord module : modules) {
                 for (ClassRecord record : module.classes) compressed.write(record.bytes);
             }
+        } finally {
+            deflater.end();
         }
     }
 
