@@ -375,7 +375,7 @@ public final class EarlyJarInJarHooks {
             runnable -> {
               Thread thread = new Thread(runnable, "Dralerix-JarJar-" + THREAD_ID.incrementAndGet());
               thread.setDaemon(true);
-              thread.setPriority(Math.max(1, 4));
+              thread.setPriority(Math.max(Thread.MIN_PRIORITY, Thread.NORM_PRIORITY - 1));
               return thread;
             });
     try {
