@@ -59,7 +59,7 @@ public final class RuntimeAgentBootstrap {
             var process = new ProcessBuilder(java.toString(),
                     "--add-modules", "jdk.attach",
                     "-cp", agentJar.toString(),
-                    com.dralerix.bootstrap.AgentAttacher.class.getName(),
+                    AgentAttacher.class.getName(),
                     Long.toString(ProcessHandle.current().pid()),
                     agentJar.toString(),
                     options)
